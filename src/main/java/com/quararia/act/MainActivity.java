@@ -656,6 +656,7 @@ public class MainActivity extends Activity {
 		@JavascriptInterface
 		public void downloadUpdate(String downloadUrl, String version){
 			KLog.i("downloadUpdate");
+			UpdateManager.getInstance(mContext).download(downloadUrl);
 		}
 	}
 

@@ -145,22 +145,7 @@ public class UpdateManager {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				isShowing = false;
-				String apkFileName = "swz_update.apk";
-				File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-						.getAbsolutePath() + "/" + apkFileName);
-				if(file.exists()){
-					file.delete();
-				}
-				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(updateUrl));
-				request.setTitle(mContext.getString(R.string.app_name)+"更新包");
-				request.setDescription(mContext.getString(R.string.app_name)+"新版更新安装包");
-				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
-				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, apkFileName);
-				request.setVisibleInDownloadsUi(false);
-				request.setMimeType("application/vnd.android.package-archive");
-				DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-				downloadManager.enqueue(request);
-				Toast.makeText(mContext, "后台下载中...", Toast.LENGTH_SHORT).show();
+				download(updateUrl);
 			}
 		});
 		KLog.i("++++++++++++++++" +((Activity) mContext).hasWindowFocus());
@@ -171,6 +156,28 @@ public class UpdateManager {
 				isShowing = true;
 			}
 		}
+	}
+	
+	/**
+	 * 下载更新包到下载目录
+	 */
+	public void download(String updateUrl) {
+		String apkFileName = "swz_update.apk";
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+				.getAbsolutePath() + "/" + apkFileName);
+		if(file.exists()){
+			file.delete();
+		}
+		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(updateUrl));
+		request.setTitle(mContext.getString(R.string.app_name)+"更新包");
+		request.setDescription(mContext.getString(R.string.app_name)+"新版更新安装包");
+		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, apkFileName);
+		request.setVisibleInDownloadsUi(false);
+		request.setMimeType("application/vnd.android.package-archive");
+		DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
+		downloadManager.enqueue(request);
+		Toast.makeText(mContext, "后台下载中...", Toast.LENGTH_SHORT).show();
 	}
 	
 	public void onDestory(){
