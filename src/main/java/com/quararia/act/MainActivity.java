@@ -42,6 +42,7 @@ import android.widget.Toast;
 import com.quararia.extend.DLPicsThread;
 import com.quararia.extend.KLog;
 import com.quararia.extend.Secret;
+import com.quararia.extend.SendLoginData;
 import com.quararia.extend.ShareInterface;
 import com.quararia.extend.ToastUtil;
 import com.quararia.extend.UpdateManager;
@@ -50,6 +51,8 @@ import com.quararia.shangwenzhuan.R;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -503,7 +506,38 @@ public class MainActivity extends Activity {
 
 		@JavascriptInterface
 		public void wechatLogin(){
-			
+			String wechat = wechatBind();
+			if (TextUtils.isEmpty(wechat)) {
+				return;
+			}
+			try {
+				JSONObject user = new JSONObject(wechat);
+				Map<String, String> infoMap = new HashMap<String, String>();
+				infoMap.put("headimg", user.optString("headimgurl"));
+				infoMap.put("nickname", user.optString("nickname"));
+				infoMap.put("openid", user.optString("openid"));
+				infoMap.put("unionid", user.optString("unionid"));
+				infoMap.put("userid", swz_userid());
+				new SendLoginData() {
+					@Override
+					public void onSuccess(final String retUrl) {
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								webView.loadUrl(retUrl);
+							}
+						});
+					}
+
+					@Override
+					public void onError(String error) {
+						ToastUtil.showToast(mContext, "微信登录失败，请稍后重试！");
+					}
+				}.sendWeixinAuthData(getString(R.string.web_domain) + "/user/login/wechat_app", infoMap);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		@JavascriptInterface

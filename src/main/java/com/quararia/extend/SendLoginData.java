@@ -19,12 +19,12 @@ import org.json.JSONObject;
 public abstract class SendLoginData {
 	
 
-	public  void sendWeixinAuthData(final Map<String,String> infoMap) {
+	public  void sendWeixinAuthData(final String loginUrl, final Map<String,String> infoMap) {
 		new Thread(new Runnable() {
 			public void run() {
 				Looper.prepare();
 				try {
-					URL url = new URL("http://192.168.1.88:906/user/login/wechat_app");
+					URL url = new URL(loginUrl);
 
 					HttpURLConnection conn = (HttpURLConnection) url
 							.openConnection();
