@@ -1,5 +1,6 @@
 package com.quararia.act;
 
+import static com.quararia.act.TestSupport.bridge;
 import static com.quararia.act.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -45,7 +46,7 @@ public class BridgeTest {
 	public void start() {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		WebView webView = activity.findViewById(R.id.webView);
-		bridge = (MainActivity.JsObject) shadowOf(webView).getJavascriptInterface("HuoNiuApp");
+		bridge = bridge(webView);
 	}
 
 	@Test

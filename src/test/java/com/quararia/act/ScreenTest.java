@@ -1,5 +1,6 @@
 package com.quararia.act;
 
+import static com.quararia.act.TestSupport.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -54,11 +54,6 @@ public class ScreenTest {
 
 	private static WebView webView(MainActivity activity) {
 		return activity.findViewById(R.id.webView);
-	}
-
-	private static void click(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

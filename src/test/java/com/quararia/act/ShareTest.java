@@ -1,5 +1,7 @@
 package com.quararia.act;
 
+import static com.quararia.act.TestSupport.click;
+import static com.quararia.act.TestSupport.bridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +43,7 @@ public class ShareTest {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		webView = activity.findViewById(R.id.webView);
-		bridge = (MainActivity.JsObject) shadowOf(webView).getJavascriptInterface("HuoNiuApp");
+		bridge = bridge(webView);
 	}
 
 	private void config(String title, String image, String bridgeName, String pluginUrl) throws Exception {
@@ -115,8 +117,7 @@ public class ShareTest {
 		bridge.openSharePlatform("wechat");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("分享失败", shadowOf(dialog).getTitle().toString());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(dialog, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("http://mdc.html5.qq.com/?channel_id=22579", nextStarted().getDataString());
 	}
 

@@ -1,5 +1,7 @@
 package com.quararia.act;
 
+import static com.quararia.act.TestSupport.click;
+import static com.quararia.act.TestSupport.bridge;
 import static com.quararia.act.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -64,11 +65,6 @@ public class UpdateTest {
 		return ShadowAlertDialog.getLatestDialog() == loading ? null : ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static void click(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private ShadowDownloadManager downloads() {
 		return shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
 	}
@@ -114,7 +110,7 @@ public class UpdateTest {
 
 	@Test
 	public void pagesDownloadUpdateEnqueuesItsUrl() {
-		((MainActivity.JsObject) shadowOf(webView).getJavascriptInterface("HuoNiuApp")).downloadUpdate(APK, "2");
+		bridge(webView).downloadUpdate(APK, "2");
 		assertEquals(APK, shadowOf(downloads().getRequest(0)).getUri().toString());
 	}
 }

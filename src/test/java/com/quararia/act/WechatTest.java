@@ -1,5 +1,6 @@
 package com.quararia.act;
 
+import static com.quararia.act.TestSupport.bridge;
 import static com.quararia.act.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +43,7 @@ public class WechatTest {
 		OAuthServer.install().user("code-ok", "openid-7", "union-7", "小\"明\"", "http://wx.example/head/7.png");
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		webView = controller.get().findViewById(R.id.webView);
-		bridge = (MainActivity.JsObject) shadowOf(webView).getJavascriptInterface("HuoNiuApp");
+		bridge = bridge(webView);
 	}
 
 	/** The page's call, on the bridge's own thread, until it waits for WeChat's answer. */
