@@ -41,6 +41,7 @@ public class WechatTest {
 	public void start() throws Exception {
 		PortalServer.start();
 		OAuthServer.install().user("code-ok", "openid-7", "union-7", "小\"明\"", "http://wx.example/head/7.png");
+		OAuthServer.install().user("code-no-openid", "", "", "nobody", "");
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		webView = controller.get().findViewById(R.id.webView);
 		bridge = bridge(webView);
@@ -108,5 +109,13 @@ public class WechatTest {
 		answer(0, SendAuth.TYPE, "code-ok");
 		waitFor(() -> "http://www.portal.example/user/home?openid=openid-7".equals(shadowOf(webView).getLastLoadedUrl()));
 		waitFor(() -> !thread.isAlive());
+	}
+
+	@Test
+	public void wechatLoginThatThePortalRefusesToasts() throws Exception {
+		call(bridge::wechatLogin);
+		answer(0, SendAuth.TYPE, "code-no-openid");
+		waitFor(() -> "微信登录失败，请稍后重试！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("http://www.portal.example", shadowOf(webView).getLastLoadedUrl());
 	}
 }
