@@ -70,7 +70,7 @@ public class OAuthServer {
 			String token = UUID.randomUUID().toString();
 			userByToken.put(token, user);
 			return String.format("{\"access_token\":\"%s\",\"expires_in\":7200,\"openid\":\"%s\",\"scope\":\"snsapi_userinfo\"}",
-					token, user[0]);
+					token, json(user[0]));
 		}
 		if ("/sns/userinfo".equals(url.getPath())) {
 			String[] user = query.get("access_token") == null ? null : userByToken.get(query.get("access_token"));
