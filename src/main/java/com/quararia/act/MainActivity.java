@@ -33,6 +33,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -65,6 +66,7 @@ public class MainActivity extends Activity {
 
 	private WebView webView; // 内置浏览器
 	private ShareInterface shareInterface;
+	private JsObject jsObject;
 
 	private ValueCallback lowFileChooseCall;
 	private ValueCallback higherFileChooseCall;
@@ -165,7 +167,8 @@ public class MainActivity extends Activity {
 
 			shareInterface = new ShareInterface(MainActivity.this);
 
-			webView.addJavascriptInterface(new JsObject(), "HuoNiuApp");
+			jsObject = new JsObject();
+			webView.addJavascriptInterface(jsObject, "HuoNiuApp");
 
 			WebSettings webSettings = webView.getSettings();
 			webSettings.setAllowFileAccess(true); // 设置否可以访问文件
@@ -297,6 +300,7 @@ public class MainActivity extends Activity {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					KLog.i("article url = " + url);
 					curLoadUrl = url;
+					bindJsObject(url);
 					boolean ret = false;
 					if (!Utils.isNetServiceAvailable(getApplicationContext())) {
 						ToastUtil.showToast(mContext, "请检查网络连接");
@@ -394,6 +398,8 @@ public class MainActivity extends Activity {
 			}
 			
 			if (webView.canGoBack()) {
+				WebBackForwardList history = webView.copyBackForwardList();
+				bindJsObject(history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl());
 				webView.goBack();
 				return true;
 			}
@@ -401,7 +407,18 @@ public class MainActivity extends Activity {
 			return super.onKeyDown(keyCode, event);
 		}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
+	}
+
+	/**
+	 * HuoNiuApp只留给门户自己的页面：打开其他网站的页面前移除，回到门户时再加上。
+	 */
+	private void bindJsObject(String url) {
+		if (Uri.parse(getString(R.string.web_domain)).getHost().equals(Uri.parse(url).getHost())) {
+			webView.addJavascriptInterface(jsObject, "HuoNiuApp");
+		} else {
+			webView.removeJavascriptInterface("HuoNiuApp");
+		}
 	}
 
 	public static String getChannelFromMetaData(Context context) {
@@ -707,12 +724,12 @@ public class MainActivity extends Activity {
 			this.error = error;
 		}
 
-		// 转义反斜杠和双引号，以便安全地放入JS字符串
+		// 转义百分号、反斜杠和双引号，以便安全地放入JS字符串（javascript:地址会先被URL解码）
 		private String escapeJs(String value) {
 			if (value == null) {
 				return null;
 			}
-			return value.replace("\\", "\\\\").replace("\"", "\\\"");
+			return value.replace("%", "%25").replace("\\", "\\\\").replace("\"", "\\\"");
 		}
 
 		@Override

@@ -55,6 +55,7 @@ public class SwApplication extends Application {
 	class RunningCrashHandler implements Thread.UncaughtExceptionHandler {
 		@Override
 		public void uncaughtException(Thread thread, Throwable ex) {
+			ex.printStackTrace();
 			restartApp();
 		}
 	}

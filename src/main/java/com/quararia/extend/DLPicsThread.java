@@ -46,9 +46,10 @@ public class DLPicsThread implements Runnable {
 	public void run() {
 		try {
 			String suffix = "";
-			int dotPos = url.lastIndexOf('.');
-			if (dotPos > 0) {
-				suffix = url.substring(dotPos);
+			String path = new URL(url).getPath();
+			int dotPos = path.lastIndexOf('.');
+			if (dotPos > path.lastIndexOf('/')) {
+				suffix = path.substring(dotPos);
 			}
 			String down_path = Environment.getExternalStoragePublicDirectory(
 					Environment.DIRECTORY_PICTURES).getAbsolutePath();

@@ -98,6 +98,7 @@ public class ShareInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(mActivity, "分享失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -176,8 +177,8 @@ public class ShareInterface {
 			this.link = link;
 			int link_len = this.link.length();
 			if (this.title.length() > 140 - link_len) {
-				this.message = this.title.substring(0, 140
-						- link_len)
+				this.message = this.title.substring(0, Math.max(0, 140
+						- link_len))
 						+ " " + this.link;
 			} else {
 				this.message = this.title + " " + this.link;

@@ -71,6 +71,7 @@ public class UpdateManager {
 			        while((count = inputStream.read(buf)) != -1) {
 			            outStream.write(buf, 0, count);
 			        }
+			        inputStream.close();
 			        result = new String(outStream.toByteArray(), "utf-8");
 		        } catch (Exception e1) {
 		        	e1.printStackTrace();
@@ -103,7 +104,7 @@ public class UpdateManager {
 											}
 										}
 									}
-									if (!TextUtils.isEmpty(downUrl) && downUrl.contains("http://")) {
+									if (!TextUtils.isEmpty(downUrl) && downUrl.startsWith("https://")) {
 										showUpdateTip(downUrl,forceUpdate);
 									}
 								}else {
@@ -140,6 +141,8 @@ public class UpdateManager {
 					isShowing = false;
 				}
 			});
+		}else{
+			dialog.setNegativeButton(null, null);
 		}
 		dialog.setPositiveButton("立即升级", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {

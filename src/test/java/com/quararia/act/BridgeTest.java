@@ -99,7 +99,7 @@ public class BridgeTest {
 	public void savePictureSavesItInPicturesAndScansIt() throws Exception {
 		byte[] picture = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
 		PortalServer.start().serve("/pic/cat.png", picture);
-		bridge.savePicture("http://www.portal.example/pic/cat.png");
+		bridge.savePicture("http://www.portal.example/pic/cat.png?width=200");
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -1,9 +1,11 @@
 package com.quararia.act;
 
+import static com.quararia.act.TestSupport.bridge;
 import static com.quararia.act.TestSupport.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,7 +94,9 @@ public class ScreenTest {
 		WebView webView = webView(activity);
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
-		shadowOf(webView).setCanGoBack(true);
+		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		shadowOf(webView).pushEntryToHistory("http://www.portal.example");
+		shadowOf(webView).pushEntryToHistory("http://www.portal.example/article/1");
 		shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://www.portal.example/article/1", null);
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertEquals(1, shadowOf(webView).getGoBackInvocations());
@@ -105,6 +109,19 @@ public class ScreenTest {
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertTrue(activity.isFinishing());
 		assertEquals(1, shadowOf(webView).getGoBackInvocations());
+	}
+
+	@Test
+	public void bridgeIsOnlyOnThePortalsOwnPages() {
+		MainActivity activity = start();
+		WebView webView = webView(activity);
+		shadowOf(webView).pushEntryToHistory("http://www.portal.example/article/1");
+		assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://news.example/story/1"));
+		shadowOf(webView).pushEntryToHistory("http://news.example/story/1");
+		assertNull(bridge(webView));
+
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertNotNull(bridge(webView));
 	}
 
 	@Test

@@ -37,6 +37,7 @@ public class ShareTest {
 	private MainActivity activity;
 	private WebView webView;
 	private MainActivity.JsObject bridge;
+	private String link = "https://www.portal.example/a/1";
 
 	@Before
 	public void start() {
@@ -47,7 +48,7 @@ public class ShareTest {
 	}
 
 	private void config(String title, String image, String bridgeName, String pluginUrl) throws Exception {
-		bridge.configShareParams(new JSONObject().put("title", title).put("desc", "desc").put("link", "https://www.portal.example/a/1")
+		bridge.configShareParams(new JSONObject().put("title", title).put("desc", "desc").put("link", link)
 				.put("image", image).put("identity", "u#1").put("bridge", bridgeName).put("pluginDownUrl", pluginUrl)
 				.put("onSuccess", "shareOk").put("onFail", "shareFail").put("onCancel", "shareCancel").toString());
 	}
@@ -88,6 +89,7 @@ public class ShareTest {
 	public void installedPluginSharesTheParams() throws Exception {
 		install(PLUGIN, 12);
 		String longTitle = new String(new char[150]).replace('\0', '字');
+		link = "https://www.portal.example/a/" + longTitle.replace('字', 'x');
 		config(longTitle, "ftp://www.portal.example/a.png", "swz_plugin", PLUGIN_URL);
 		bridge.configShareParams("{\"title\":\"without the other fields\"}");
 		bridge.openSharePlatform("qzone");
@@ -97,7 +99,7 @@ public class ShareTest {
 		assertEquals(longTitle.substring(0, 140), share.getStringExtra("title"));
 		assertEquals("desc", share.getStringExtra("describe"));
 		assertNull(share.getStringExtra("image"));
-		assertEquals("https://www.portal.example/a/1", share.getStringExtra("link"));
+		assertEquals(link, share.getStringExtra("link"));
 		assertEquals("qzone", share.getStringExtra("platform"));
 	}
 
@@ -136,5 +138,12 @@ public class ShareTest {
 			String loaded = shadowOf(webView).getLastLoadedUrl();
 			assertTrue(loaded, loaded.startsWith("javascript:") && loaded.endsWith(answer[1]));
 		}
+
+		// a javascript: address is URL-decoded before it runs, so a percent-encoded quote stays text
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.quararia.shangwenzhuan://share_bridge_return"
+				+ "?target=wechat&state=fail&message=" + Uri.encode("code %22E1%22"))));
+		shadowOf(Looper.getMainLooper()).idle();
+		String loaded = Uri.decode(shadowOf(webView).getLastLoadedUrl());
+		assertTrue(loaded, loaded.endsWith("shareFail(\"wechat\", \"code %22E1%22\")"));
 	}
 }

@@ -28,13 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
-	private static final String APK = "http://www.portal.example/download/app_2.apk";
+	private static final String APK = "https://www.portal.example/download/app_2.apk";
 	private PortalServer portal;
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
@@ -54,14 +55,14 @@ public class UpdateTest {
 	}
 
 	/** A followed link, then the page done with the sign-in cookie: the app asks /checkUpdate. */
-	private AlertDialog checkAfterSignIn(int versionCode, boolean force) throws Exception {
-		portal.release(versionCode, APK, force);
+	private AlertDialog checkAfterSignIn(int versionCode, String url, boolean force) throws Exception {
+		portal.release(versionCode, url, force);
 		String link = "http://www.portal.example/user/home";
 		assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
 		CookieManager.getInstance().setCookie(link, "USER_REMEMBER_ME=yes");
 		Dialog loading = ShadowAlertDialog.getLatestDialog();
 		shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
-		waitFor(() -> !MainActivity.isAppOnCreate || ShadowAlertDialog.getLatestDialog() != loading);
+		waitFor(() -> ShadowLog.getLogsForTag("KLog").stream().anyMatch(l -> l.msg.startsWith("checkUpdate {")));
 		return ShadowAlertDialog.getLatestDialog() == loading ? null : ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -71,7 +72,7 @@ public class UpdateTest {
 
 	@Test
 	public void newerReleaseShowsTheDialogAndUpgradeDownloadsIt() throws Exception {
-		AlertDialog dialog = checkAfterSignIn(2, false);
+		AlertDialog dialog = checkAfterSignIn(2, APK, false);
 		assertEquals("软件版本有更新:", shadowOf(dialog).getTitle().toString());
 		assertEquals("升级到最新的版本？", shadowOf(dialog).getMessage().toString());
 		assertEquals("下次更新", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
@@ -87,7 +88,7 @@ public class UpdateTest {
 
 	@Test
 	public void forcedReleaseHasNoLater() throws Exception {
-		AlertDialog dialog = checkAfterSignIn(2, true);
+		AlertDialog dialog = checkAfterSignIn(2, APK, true);
 		assertEquals("需要升级到最新的版本才能正常使用！", shadowOf(dialog).getMessage().toString());
 		assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
 		click(dialog, AlertDialog.BUTTON_POSITIVE);
@@ -95,7 +96,7 @@ public class UpdateTest {
 
 	@Test
 	public void laterClosesTheDialogAndStopsAsking() throws Exception {
-		AlertDialog dialog = checkAfterSignIn(2, false);
+		AlertDialog dialog = checkAfterSignIn(2, APK, false);
 		click(dialog, AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(dialog.isShowing());
 		assertFalse(MainActivity.isAppOnCreate);
@@ -104,8 +105,13 @@ public class UpdateTest {
 
 	@Test
 	public void releaseThatIsNotNewerShowsNothing() throws Exception {
-		assertSame(null, checkAfterSignIn(1, false));
+		assertSame(null, checkAfterSignIn(1, APK, false));
 		assertFalse(MainActivity.isAppOnCreate);
+	}
+
+	@Test
+	public void releaseOverCleartextShowsNothing() throws Exception {
+		assertSame(null, checkAfterSignIn(2, "http://www.portal.example/download/app_2.apk", false));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.quararia.act;
 import static com.quararia.act.TestSupport.bridge;
 import static com.quararia.act.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,9 +98,9 @@ public class WechatTest {
 	}
 
 	@Test
-	public void shareTypeAnswerToasts() {
+	public void successfulShareAnswerOnlyRestoresTheFlag() {
 		answer(0, 2, null);
-		assertEquals("授权失败，请稍后重试！", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowToast.getLatestToast());
 		assertTrue(MainActivity.isCanNotify);
 	}
 

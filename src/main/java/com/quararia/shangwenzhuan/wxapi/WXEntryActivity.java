@@ -49,7 +49,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				ultraApplication.runOnOtherThread(new WxLoginManager());
 			} else {
 				MainActivity.isCanNotify = true;
-				Toast.makeText(context, "授权失败，请稍后重试！", Toast.LENGTH_LONG).show();
 			}
 			break;
 		default:
