@@ -26,7 +26,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	private SwApplication ultraApplication = null;
 	private String code;
-	private Context context = this;
 
 	@Override
 	public void onReq(BaseReq baseReq) {
