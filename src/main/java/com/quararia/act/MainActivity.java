@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
 
 	private ValueCallback lowFileChooseCall;
 	private ValueCallback higherFileChooseCall;
-	private int REQUSET_CODE = 2333;
+	private int REQUEST_CODE = 2333;
 
 	private long updatePeriod = 1000 * 60 * 10;
 
@@ -206,8 +206,8 @@ public class MainActivity extends Activity {
 				public void onProgressChanged(WebView view, int newProgress) {
 					if (newProgress == 100) {
 						if(!TextUtils.isEmpty(curLoadUrl)){
-							CookieManager manger = CookieManager.getInstance();
-							String cookie = manger.getCookie(curLoadUrl);
+							CookieManager manager = CookieManager.getInstance();
+							String cookie = manager.getCookie(curLoadUrl);
 							if(!TextUtils.isEmpty(cookie) && !cookie.equals("null")
 									&& cookie.contains("USER_REMEMBER_ME") && isAppOnCreate){
 								UpdateManager.getInstance(MainActivity.mContext).checkForUpdate();
@@ -240,7 +240,7 @@ public class MainActivity extends Activity {
 					i.addCategory(Intent.CATEGORY_OPENABLE);
 					i.setType("*/*");
 					startActivityForResult(Intent.createChooser(i, "选择上传的文件"),
-						REQUSET_CODE);
+						REQUEST_CODE);
 				}
 
 				// file upload callback (Android 5.0 (API level 21) --
@@ -323,7 +323,7 @@ public class MainActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		if (requestCode == REQUSET_CODE) {
+		if (requestCode == REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK && intent != null) {
 				if (lowFileChooseCall != null) { // Android 4.4 below
 					lowFileChooseCall.onReceiveValue(intent.getData());
@@ -451,7 +451,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		UpdateManager.getInstance(mContext).onDestory();
+		UpdateManager.getInstance(mContext).onDestroy();
 	}
 	
 	/**
@@ -626,7 +626,7 @@ public class MainActivity extends Activity {
 
 				shareInterface.setParams(title, desc, link, image, identity,
 						bridge, pluginDownUrl);
-				shareInterface.setOnplatformListener(new MyPlatfomAction(
+				shareInterface.setOnPlatformListener(new MyPlatformAction(
 						this, onSuccess, onFail, onCancel));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -711,13 +711,13 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	class MyPlatfomAction implements ShareInterface.OnPlatformListener {
+	class MyPlatformAction implements ShareInterface.OnPlatformListener {
 		final JsObject jo;
 		final String success;
 		final String failed;
 		final String error;
 
-		MyPlatfomAction(JsObject jo, String success, String failed, String error) {
+		MyPlatformAction(JsObject jo, String success, String failed, String error) {
 			this.jo = jo;
 			this.success = success;
 			this.failed = failed;

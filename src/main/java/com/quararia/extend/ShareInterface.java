@@ -211,7 +211,7 @@ public class ShareInterface {
 		this.pluginDlUrl = pluginDlUrl;
 	}
 
-	public void setOnplatformListener(OnPlatformListener listener) {
+	public void setOnPlatformListener(OnPlatformListener listener) {
 		platformListener = listener;
 	}
 

@@ -183,7 +183,7 @@ public class UpdateManager {
 		Toast.makeText(mContext, "后台下载中...", Toast.LENGTH_SHORT).show();
 	}
 	
-	public void onDestory(){
+	public void onDestroy(){
 		updateManager = null;
 	}
 }
