@@ -189,10 +189,10 @@ public class MainActivity extends Activity {
 			CookieManager.getInstance().setAcceptCookie(true);
 			CookieSyncManager.getInstance().sync();
 
-			final Dialog show = ProgressDialog.show(this, null, "正在加载页面...");
-			show.setCanceledOnTouchOutside(false);
-			show.setCancelable(true);
-			show.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			final Dialog loadingDialog = ProgressDialog.show(this, null, "正在加载页面...");
+			loadingDialog.setCanceledOnTouchOutside(false);
+			loadingDialog.setCancelable(true);
+			loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
 				@Override
 				public void onPageFinished(WebView view, String url) {
 					super.onPageFinished(view, url);
-					show.dismiss();
+					loadingDialog.dismiss();
 				}
 
 				@Override
@@ -683,7 +683,7 @@ public class MainActivity extends Activity {
 					+ info.getMacAddress();
 
 			fingerPrint = "a"
-					+ Utils.getEncryptionDecode(id, Secret.MD5).toLowerCase();
+					+ Utils.getDigest(id, Secret.MD5).toLowerCase();
 
 			sp.edit().putString("device_fingerprint", fingerPrint).apply();
 
@@ -715,13 +715,13 @@ public class MainActivity extends Activity {
 		final JsObject jo;
 		final String success;
 		final String failed;
-		final String error;
+		final String cancel;
 
-		MyPlatformAction(JsObject jo, String success, String failed, String error) {
+		MyPlatformAction(JsObject jo, String success, String failed, String cancel) {
 			this.jo = jo;
 			this.success = success;
 			this.failed = failed;
-			this.error = error;
+			this.cancel = cancel;
 		}
 
 		// 转义百分号、反斜杠和双引号，以便安全地放入JS字符串（javascript:地址会先被URL解码）
@@ -779,11 +779,11 @@ public class MainActivity extends Activity {
 
 			String target = escapeJs(platformName);
 			bundle.putString("rawCode",
-					String.format("javascript:%s(\"%s\")", error, target));
+					String.format("javascript:%s(\"%s\")", cancel, target));
 			msg.setData(bundle);
 
 			KLog.i("success cancel:"
-					+ String.format("javascript:%s(\"%s\")", error,
+					+ String.format("javascript:%s(\"%s\")", cancel,
 							target));
 
 			jo.handler.sendMessage(msg);

@@ -51,7 +51,7 @@ public class Utils {
 	}
 	
 	
-	static String getEncodeString(byte[] data, Secret secret) {
+	static String getDigest(byte[] data, Secret secret) {
 		String algorithm = "";
 		if (secret == Secret.MD5) {
 			algorithm = "MD5";
@@ -94,9 +94,9 @@ public class Utils {
 	 * @param secret 摘要算法
 	 * @return 十六进制摘要串
 	 */
-	public static String getEncryptionDecode(String str, Secret secret) {
+	public static String getDigest(String str, Secret secret) {
 		byte[] buffer = str.getBytes();
-		return getEncodeString(buffer, secret);
+		return getDigest(buffer, secret);
 	}
 	
 	private static boolean isNetWorkAvailable(Context context) {

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
-	private SwApplication ultraApplication = null;
+	private SwApplication swApplication = null;
 	private String code;
 
 	@Override
@@ -45,7 +45,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			if (2 != baseResp.getType()) {
 				MainActivity.isCanNotify = false;
 				code = ((SendAuth.Resp) baseResp).code;
-				ultraApplication.runOnOtherThread(new WxLoginManager());
+				swApplication.runOnOtherThread(new WxLoginManager());
 			} else {
 				MainActivity.isCanNotify = true;
 			}
@@ -60,14 +60,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		ultraApplication = SwApplication.getInstance();
+		swApplication = SwApplication.getInstance();
 		super.onCreate(savedInstanceState);
 		handleIntent(getIntent());
 		KLog.i("onCreate");
 	}
 
-	private void handleIntent(Intent paramIntent) {
-		SwApplication.api.handleIntent(paramIntent, this);
+	private void handleIntent(Intent intent) {
+		SwApplication.api.handleIntent(intent, this);
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				}
 				String ret = new String(outStream.toByteArray(), "utf-8");
 
-				ultraApplication
+				swApplication
 						.getApplicationContext()
 						.getSharedPreferences("swz0011.xml", Context.MODE_PRIVATE)
 						.edit()
@@ -142,14 +142,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			} catch (Exception e) {
 				e.printStackTrace();
 				KLog.i("Exception = " + e.toString());
-				ultraApplication
+				swApplication
 						.getApplicationContext()
 						.getSharedPreferences("swz0011.xml",
 								Context.MODE_PRIVATE)
 						.edit()
 						.putString("wechat", "error")
 						.apply();
-				Toast.makeText(ultraApplication.getApplicationContext(), "授权失败，请稍后重试！",
+				Toast.makeText(swApplication.getApplicationContext(), "授权失败，请稍后重试！",
 						Toast.LENGTH_LONG).show();
 			}
 
@@ -189,18 +189,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				String access_token = jsonObject.getString("access_token");
 				String openId = jsonObject.getString("openid");
 
-				ultraApplication.runOnOtherThread(new WxUserInfoManager(access_token, openId));
+				swApplication.runOnOtherThread(new WxUserInfoManager(access_token, openId));
 			} catch (Exception e) {
 				e.printStackTrace();
 				KLog.i("Exception = " + e.toString());
-				ultraApplication
+				swApplication
 						.getApplicationContext()
 						.getSharedPreferences("swz0011.xml",
 								Context.MODE_PRIVATE)
 						.edit()
 						.putString("wechat", "error")
 						.apply();
-				Toast.makeText(ultraApplication.getApplicationContext(), "授权失败，请稍后重试！",
+				Toast.makeText(swApplication.getApplicationContext(), "授权失败，请稍后重试！",
 						Toast.LENGTH_LONG).show();
 			}
 		}
