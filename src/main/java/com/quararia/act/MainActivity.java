@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
 			String versionName = packageInfo.versionName;
 			String versionCode = packageInfo.versionCode + "";
 
-			webView = (WebView) findViewById(R.id.webView);
+			webView = findViewById(R.id.webView);
 			webView.loadUrl(initUrl);
 			webView.requestFocus();
 

@@ -75,8 +75,7 @@ public class DLPicsThread implements Runnable {
 			// 刷新相册
 			MediaScannerConnection.scanFile(mActivity,
 					new String[] { down_path + "/" + outName }, null, null);
-			suffix = "OK";
-			mActivity.runOnUiThread(new ToastRunnable(suffix));
+			mActivity.runOnUiThread(new ToastRunnable("OK"));
 		} catch (Exception e1) {
 			mActivity.runOnUiThread(new ToastRunnable(String.valueOf(e1.getMessage())));
 		}

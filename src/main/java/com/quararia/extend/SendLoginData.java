@@ -58,7 +58,7 @@ public abstract class SendLoginData {
 					InputStream is = conn.getInputStream();
 					ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						byte[] buffer = new byte[1024];
 						int len = 0;
 						while ((len = is.read(buffer)) != -1) {
