@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class UpdateManager {
 	private Context mContext;
-	private AlertDialog.Builder dialog;
+	private AlertDialog.Builder dialogBuilder;
 	private static int verCode;
 	private static UpdateManager updateManager;
 	private static boolean isShowing = false;
@@ -121,20 +121,20 @@ public class UpdateManager {
 	}
 	
 	private void showUpdateTip(final String updateUrl,boolean isForce){
-		if(dialog == null){
-			dialog = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_DARK);
-			dialog.setIcon(R.drawable.small_icon);
-			dialog.setTitle("软件版本有更新:");
-			dialog.setCancelable(false);
+		if(dialogBuilder == null){
+			dialogBuilder = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_DARK);
+			dialogBuilder.setIcon(R.drawable.small_icon);
+			dialogBuilder.setTitle("软件版本有更新:");
+			dialogBuilder.setCancelable(false);
 		}
 	
 		if(!isForce){
-			dialog.setMessage("升级到最新的版本？");
+			dialogBuilder.setMessage("升级到最新的版本？");
 		}else{
-			dialog.setMessage("需要升级到最新的版本才能正常使用！");
+			dialogBuilder.setMessage("需要升级到最新的版本才能正常使用！");
 		}
 		if(!isForce){
-			dialog.setNegativeButton("下次更新", new DialogInterface.OnClickListener() {
+			dialogBuilder.setNegativeButton("下次更新", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					MainActivity.isAppOnCreate = false;
@@ -142,9 +142,9 @@ public class UpdateManager {
 				}
 			});
 		}else{
-			dialog.setNegativeButton(null, null);
+			dialogBuilder.setNegativeButton(null, null);
 		}
-		dialog.setPositiveButton("立即升级", new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton("立即升级", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				isShowing = false;
@@ -155,7 +155,7 @@ public class UpdateManager {
 		KLog.i("++++++++++++++++" +(!((Activity) mContext).isFinishing()));
 		if(!((Activity) mContext).isFinishing() && ((Activity) mContext).hasWindowFocus()){
 			if(!isShowing){
-				dialog.create().show();
+				dialogBuilder.create().show();
 				isShowing = true;
 			}
 		}
